@@ -1,0 +1,6 @@
+/*
+ * Reuses MainActivity unchanged under a separate activity class name.
+ */
+package cz.brivotra.strazce
+
+class OpenDevicesActivity : MainActivity()
