@@ -55,7 +55,7 @@ class ScanActivity : Activity(), SurfaceHolder.Callback {
             surface.holder.addCallback(this@ScanActivity)
             addView(surface)
             // The caption is full width and 88 dp tall, pinned to the bottom over the preview.
-            addView(TextView(this@ScanActivity).apply { setBackgroundColor(color("#CC103638")); setTextColor(Color.WHITE); text = "Načtěte QR kód z portal.example"; textSize = 17f; gravity = Gravity.CENTER }, FrameLayout.LayoutParams(-1, dp(this@ScanActivity, 88), Gravity.BOTTOM))
+            addView(TextView(this@ScanActivity).apply { setBackgroundColor(color("#CC103638")); setTextColor(Color.WHITE); text = "Načtěte QR kód z portal.example"; textSize = 17f; gravity = Gravity.CENTER }, FrameLayout.LayoutParams(-1, this@ScanActivity.dp(88), Gravity.BOTTOM))
         })
     }
     @Suppress("DEPRECATION")

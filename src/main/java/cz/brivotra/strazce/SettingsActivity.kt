@@ -64,7 +64,7 @@ class SettingsActivity : Activity() {
     private fun refresh() {
         // A missing "seen" value falls back to 0, which formats as the epoch date.
         val p = prefs(this); if (p.contains("id")) status.setText("${if (p.getBoolean("enabled", false)) "Spárováno" else "Pozastaveno"}  ·  ${DateFormat.getDateTimeInstance().format(Date(p.getLong("seen", 0)))}") else status.setText("Zatím nespárováno")
-        val latest = p.getString("version", "").orEmpty(); if (latest.versionValue() > "1.11.0".versionValue()) status.append("\nAktualizace $latest je dostupná v hlavní nabídce Strážce.")
+        val latest = p.getString("version", "").orEmpty(); if (versionValue(latest) > versionValue("1.11.0")) status.append("\nAktualizace $latest je dostupná v hlavní nabídce Strážce.")
         pause.visibility = if (p.getBoolean("enabled", false)) View.VISIBLE else View.GONE
         // The label depends on three cases. A local code or no stored id means pairing. A paired
         // and enabled device saves and sends. A paired but paused device resumes.
@@ -94,7 +94,7 @@ class SettingsActivity : Activity() {
         // Each checkbox starts checked only if its key is in the saved "opts" set.
         labels.forEach { (key,title) -> choices[key] = CheckBox(this).apply { text = title; isChecked = key in p.getStringSet("opts",emptySet())!!; col.addView(this) } }
         label("I bez měření bude MLS dostávat údaje o tomto zařízení a ověření klíče. Android plánuje kontroly přibližně po 30 minutách a při úspoře baterie je může odložit.")
-        action = button("Spárovat", true) { val name=device.text.toString().trim(); val opts=choices.filterValues { it.isChecked }.keys.toSet()
+        action = button("Spárovat", true) { val localCode=localCode.ifEmpty { pin.text.toString() }; val name=device.text.toString().trim(); val opts=choices.filterValues { it.isChecked }.keys.toSet()
             // A pairing code is required unless the device is already paired and no local code was passed
             if (name.isBlank() || (!p.contains("id") || localCode.isNotEmpty()) && !localCode.matches(Regex("[0-9A-F]{16}"))) { status.setText("Zkontrolujte název a kód."); return@button }
             // The dialog lists every info value and then the titles of the chosen options. On
@@ -106,6 +106,7 @@ class SettingsActivity : Activity() {
                 .setNegativeButton("Zrušit",null).setPositiveButton("Povolit") { _, _ -> action.isEnabled=false; status.setText("Ověřuji…"); queue.execute { try { send(this,opts,name,localCode); if (localCode.isNotEmpty()) p.edit().putBoolean("monitorOnly", !intent.getBooleanExtra("localPersonal", false)).apply(); job(this,true); p.edit().putBoolean("enabled",true).apply(); runOnUiThread { pin.setText(""); refresh(); if (localCode.isNotEmpty()) AlertDialog.Builder(this).setTitle("Propojeno s MLS").setMessage(if (intent.getBooleanExtra("localPersonal", false)) "Vraťte se na stránku Moje zařízení a dokončete aktivaci osobního klíče." else "Telefon je připojen pro monitoring.").setPositiveButton("Zpět do MLS") { _, _ -> finish() }.setOnCancelListener { finish() }.show() } } catch (e: Exception) { runOnUiThread { status.setText("MLS ověření nepřijalo. Zkontrolujte připojení a platnost kódu, zkuste znovu za minutu.") } } finally { runOnUiThread { action.isEnabled=true } } } }.show() }
         // Pausing clears enabled and calls job with false; stored data is left untouched.
         pause = button("Pozastavit odesílání") { p.edit().putBoolean("enabled",false).apply(); job(this,false); refresh() }
+        button("Načíst párovací QR kód") { startActivityForResult(Intent(this, ScanActivity::class.java), 56) }
         button("Otevřít moje zařízení v MLS") { startActivity(Intent(this, OpenDevicesActivity::class.java)) }
         // The picked document comes back in onActivityResult with request 55.
         button("Ověřit staženou aktualizaci") { startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).setType("application/vnd.android.package-archive").addCategory(Intent.CATEGORY_OPENABLE), 55) }
@@ -114,15 +115,15 @@ class SettingsActivity : Activity() {
         label("Při ztrátě telefonu odvolejte zařízení v MLS. Pozastavením se uložené údaje nesmažou."); refresh()
     }
     // 56: scanned pairing QR code; 55: picked APK whose hash is checked against the stored release signature
-    override fun onActivityResult(request:Int,result:Int,data:Intent?) { super.onActivityResult(request,result,data); if (request==56&&result==RESULT_OK){val v=data?.getStringExtra("code").orEmpty(); if(v.matches(Regex("MLSP:[0-9A-F]{16}"))){pin.setText(v.drop(5));status.setText("QR kód načten. Zkontrolujte název a potvrďte párování.");action.performClick()}else status.setText("Použijte párovací QR kód z nabídky Přidat zařízení."); return}; val uri=data?.data ?: return; if(result!=RESULT_OK||request!=55)return; queue.execute{ val ok=runCatching{ val p=prefs(this); val version=p.getString("version","").orEmpty(); check(version.matches(Regex("[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}")) && version.versionValue()>="1.11.0".versionValue())
+    override fun onActivityResult(request:Int,result:Int,data:Intent?) { super.onActivityResult(request,result,data); if (request==56&&result==RESULT_OK){val v=data?.getStringExtra("code").orEmpty(); if(v.matches(Regex("MLSP:[0-9A-F]{16}"))){pin.setText(v.drop(5));status.setText("QR kód načten. Zkontrolujte název a potvrďte párování.");action.performClick()}else status.setText("Použijte párovací QR kód z nabídky Přidat zařízení."); return}; val uri=data?.data ?: return; if(result!=RESULT_OK||request!=55)return; queue.execute{ val ok=runCatching{ val p=prefs(this); val version=p.getString("version","").orEmpty(); check(version.matches(Regex("[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}")) && versionValue(version)>=versionValue("1.11.0"))
                 // The file is hashed in 32 KiB chunks, so the whole APK is never held in memory. A
                 // null stream throws and counts as a failure.
                 val digest=MessageDigest.getInstance("SHA-256"); contentResolver.openInputStream(uri)!!.use{s->val b=ByteArray(32768);while(true){val n=s.read(b);if(n<0)break;digest.update(b,0,n)}}
-                val pub=KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec("MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEbY6wiV3dzTuHwWcGos5/sVWargTLObYy+rmBtgkqVbTuwthRZ5TqmF5Fw1AjSqfAzawWFidUhdjHc7hT/rkCxA==".bytes()))
+                val pub=KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(bytes("MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEbY6wiV3dzTuHwWcGos5/sVWargTLObYy+rmBtgkqVbTuwthRZ5TqmF5Fw1AjSqfAzawWFidUhdjHc7hT/rkCxA==")))
                 // The signed message is "strazce-v1|android|version|hex SHA-256" built from the
                 // stored version and the computed digest. Any exception, including a bad stored
                 // signature, becomes false through getOrDefault.
-                Signature.getInstance("SHA256withECDSA").run{initVerify(pub);update("strazce-v1|android|$version|${digest.digest().hex()}".toByteArray());verify(p.getString("signature","")!!.bytes())}}.getOrDefault(false)
+                Signature.getInstance("SHA256withECDSA").run{initVerify(pub);update("strazce-v1|android|$version|${hex(digest.digest())}".toByteArray());verify(bytes(p.getString("signature","")!!))}}.getOrDefault(false)
             // The result toast is posted to the UI thread because this runs on queue.
             runOnUiThread{Toast.makeText(this,if(ok)"Platný podpis vydání MLS" else "Ověření vydání selhalo",Toast.LENGTH_LONG).show()}}}
 }
