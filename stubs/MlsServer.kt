@@ -34,12 +34,13 @@ object MlsServer {
     private val nonces = HashSet<String>()
     private val codes = HashSet<String>()
     private val devices = HashMap<String, Device>()
-    private val views = HashMap<String, Long>()
+    private val views = HashMap<String, Pair<Long, Device>>()
     private val foreign = ArrayList<Long>()
     private val answered = HashMap<String, Boolean>()
     private val testers = HashSet<String>()
     private val releases = HashMap<String, Release>()
-    private var pending: JSONObject? = null
+    /** Pending sign-ins by the id of the paired device whose account they wait in. */
+    private val pending = HashMap<String, JSONObject>()
 
     fun start() {
         if (System.getProperty("mls.stub") != null) return
@@ -110,18 +111,18 @@ object MlsServer {
     }
 
     private fun overviewOrAlerts(r: JSONObject): JSONObject {
-        if (r.has("view")) { check((views[r.getString("view")] ?: 0) > now()) { "view expired" }; return overview(r.getString("view")) }
+        if (r.has("view")) { val (until, owner) = views.getValue(r.getString("view")); check(until > now()) { "view expired" }; return overview(owner, r.getString("view")) }
         val (body, key) = opened(r)
         check(body.getString("scope") == "mls-alerts-1" && body.getString("op") == "alerts" && key in devices)
-        return JSONObject().put("ok", true).put("pending", pending?.getString("id").orEmpty()).put("foreign", foreign.size)
+        return JSONObject().put("ok", true).put("pending", pending[devices[key]!!.id]?.getString("id").orEmpty()).put("foreign", foreign.size)
     }
 
-    private fun overview(view: String = token(16)): JSONObject {
-        views[view] = now() + 60_000
-        val sessions = JSONArray()
-        devices.values.forEach { sessions.put(JSONObject().put("name", it.name).put("saved", it.personal != null)) }
+    /** The overview that the owner's personal key sees: its own device and the foreign sign-ins. */
+    private fun overview(owner: Device, view: String = token(16)): JSONObject {
+        views[view] = now() + 60_000 to owner
+        val sessions = JSONArray().put(JSONObject().put("name", owner.name).put("saved", true))
         foreign.forEach { sessions.put(JSONObject().put("name", "Cizí zařízení").put("saved", false).put("expires", it + 15 * 60_000)) }
-        return JSONObject().put("ok", true).put("view", view).put("time", now()).put("pending", pending).put("data", JSONObject().put("sessions", sessions))
+        return JSONObject().put("ok", true).put("view", view).put("time", now()).put("pending", pending[owner.id]).put("data", JSONObject().put("sessions", sessions))
     }
 
     private fun mobile(r: JSONObject): JSONObject {
@@ -135,10 +136,10 @@ object MlsServer {
             devices.getValue(deviceKey).personal = key
             return JSONObject().put("ok", true)
         }
-        check(devices.values.any { it.personal == key }) { "unknown personal key" }
+        val owner = devices.values.firstOrNull { it.personal == key } ?: error("unknown personal key")
         return when (body.getString("op")) {
-            "overview" -> overview()
-            "answer" -> { val id = body.getString("id"); check(pending?.getString("id") == id); answered[id] = body.getBoolean("accept"); pending = null; overview() }
+            "overview" -> overview(owner)
+            "answer" -> { val id = body.getString("id"); check(pending[owner.id]?.getString("id") == id); answered[id] = body.getBoolean("accept"); pending -= owner.id; overview(owner) }
             "code" -> { check(codes.remove(body.getString("code"))) { "bad code" }; JSONObject().put("ok", true) }
             else -> error("unknown op")
         }
@@ -162,7 +163,7 @@ object MlsServer {
         "MLSK" -> JSONObject().put("code", ("MLSK:" + hex(20)).also { codes += it })
         "MLS1" -> JSONObject().put("code", ("MLS1:" + Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(24).also { random.nextBytes(it) })).also { codes += it })
         "MLSC" -> JSONObject().put("code", ("MLSC:" + token(20)).also { codes += it })
-        "pending" -> JSONObject().put("id", token(8)).put("name", r.optString("name", "Prohlížeč")).put("expires", now() + 120_000).also { pending = it }
+        "pending" -> JSONObject().put("id", token(8)).put("name", r.optString("name", "Prohlížeč")).put("expires", now() + 120_000).also { pending[devices.values.first { d -> d.id == r.getString("device") }.id] = it }
         "foreign" -> JSONObject().put("foreign", foreign.apply { add(now()) }.size)
         "answered" -> JSONObject().put("accept", answered[r.getString("id")])
         "release" -> described(Release(r.getString("version"), Base64.getDecoder().decode(r.getString("apk")), random.nextInt(1 shl 30).toLong()).also { releases[r.optString("channel", "stable")] = it })
