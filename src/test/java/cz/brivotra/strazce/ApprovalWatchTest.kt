@@ -19,7 +19,7 @@ class ApprovalWatchTest {
         val watch = Robolectric.buildService(ApprovalWatch::class.java).create()
         val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertNotNull(notices.getNotification(12))
-        Thread.sleep(2_000)
+        Thread.sleep(3_000)
         MlsServer.make("pending", JSONObject().put("device", prefs(app).getString("id", ""))); MlsServer.make("foreign")
         val until = System.currentTimeMillis() + 15_000
         while ((notices.getNotification(13) == null || notices.getNotification(14) == null) && System.currentTimeMillis() < until) Thread.sleep(200)

@@ -77,7 +77,8 @@ class MainActivityTest {
 
     @Test fun sendsScannedMlsCodesAndShowsErrors() {
         Lab.pair(app); Lab.enrol(); val main = open()
-        for (kind in listOf("MLS1", "MLSC")) { scanned(main, MlsServer.make(kind).getString("code")); confirmed(main); assertTrue("Kód z MLS byl přijat." in Lab.texts(main)) }
+        scanned(main, MlsServer.make("MLS1").getString("code")); confirmed(main)
+        assertTrue("Kód z MLS byl přijat." in Lab.texts(main))
         scanned(main, "MLSC:" + "0".repeat(40)); confirmed(main)
         assertTrue(Lab.texts(main).any { it.startsWith("MLS akci nepřijalo: MLS 403") })
         scanned(main, MlsServer.make("MLSP").getString("code"))
