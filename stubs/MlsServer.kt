@@ -163,7 +163,7 @@ object MlsServer {
         "MLSK" -> JSONObject().put("code", ("MLSK:" + hex(20)).also { codes += it })
         "MLS1" -> JSONObject().put("code", ("MLS1:" + Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(24).also { random.nextBytes(it) })).also { codes += it })
         "MLSC" -> JSONObject().put("code", ("MLSC:" + token(20)).also { codes += it })
-        "pending" -> JSONObject().put("id", token(8)).put("name", r.optString("name", "Prohlížeč")).put("expires", now() + 120_000).also { pending[devices.values.first { d -> d.id == r.getString("device") }.id] = it }
+        "pending" -> JSONObject().put("id", token(8)).put("name", r.optString("name", "Prohlížeč")).put("expires", now() + 120_000).also { val device = r.getString("device"); check(devices.values.any { d -> d.id == device }) { "unknown device" }; pending[device] = it }
         "foreign" -> JSONObject().put("foreign", foreign.apply { add(now()) }.size)
         "answered" -> JSONObject().put("accept", answered[r.getString("id")])
         "release" -> described(Release(r.getString("version"), Base64.getDecoder().decode(r.getString("apk")), random.nextInt(1 shl 30).toLong()).also { releases[r.optString("channel", "stable")] = it })
