@@ -1084,12 +1084,6 @@ fun downloadUpdate(
     c: Context,
     rel: JSONObject,
 ): File {
-    val file =
-        File.createTempFile(
-            "verified-",
-            ".apk",
-            c.cacheDir,
-        )
     val conn = BetaFeed(
         c,
         "strazce",
@@ -1098,6 +1092,12 @@ fun downloadUpdate(
             "code",
         ),
     )
+    val file =
+        File.createTempFile(
+            "verified-",
+            ".apk",
+            c.cacheDir,
+        )
     try {
         check(
             conn.responseCode ==

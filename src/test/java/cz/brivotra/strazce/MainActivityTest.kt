@@ -90,6 +90,9 @@ class MainActivityTest {
         main.onOptionsItemSelected(RoboMenuItem(1)); Lab.drain()
         assertTrue("Aktualizaci nelze ověřit ani nainstalovat." in Lab.texts(main))
         assertTrue(app.cacheDir.listFiles().orEmpty().none { it.isFile })
+        prefs(app).edit().putString("release", JSONObject().put("version", "9.0.0").toString()).apply()
+        main.onOptionsItemSelected(RoboMenuItem(1)); Lab.drain()
+        assertTrue(app.cacheDir.listFiles().orEmpty().none { it.isFile })
     }
 
     @Test fun opensMyDevicesInMls() {
