@@ -65,7 +65,6 @@ open class MainActivity : Activity() {
             if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 59)
             startForegroundService(Intent(this, ApprovalWatch::class.java))
         }
-        draw()
     }
     override fun onResume() { super.onResume(); foreground = true; draw(); handler.post(tick) }
     override fun onPause() { foreground = false; handler.removeCallbacks(tick); super.onPause() }
