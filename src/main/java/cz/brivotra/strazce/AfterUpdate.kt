@@ -18,9 +18,9 @@ class AfterUpdate : BroadcastReceiver() {
         // Clearing the counter first lets the new install start with a fresh budget of up to three
         // failed runs in ReportJob.
         prefs(context).edit().remove("updateRetries").apply()
-        // Job 7072 is the release check handled by ReportJob
-        val ready = JobInfo.Builder(7072, ComponentName(context, ReportJob::class.java))
+        // UPDATE_JOB is the release check handled by ReportJob
+        val releaseCheck = JobInfo.Builder(UPDATE_JOB, ComponentName(context, ReportJob::class.java))
             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build()
-        context.getSystemService(JobScheduler::class.java).schedule(ready)
+        context.getSystemService(JobScheduler::class.java).schedule(releaseCheck)
     }
 }

@@ -14,7 +14,7 @@ class ReportJob : JobService() {
         queue.execute {
             val preferences = prefs(this)
             // Release check, retried up to three times while the device is registered
-            if (params.jobId == 7072) {
+            if (params.jobId == UPDATE_JOB) {
                 val failed = runCatching { checkRelease(this, preferences.getString("channel", "stable")!!) }.isFailure
                 preferences.edit().putInt("updateRetries", if (failed) preferences.getInt("updateRetries", 0) + 1 else 0).apply()
                 // The counter rises on each failure and resets on success, so failures 1 and 2 ask

@@ -81,7 +81,7 @@ private const val PERSONAL = "mls.personal.1"
  * rather than adding a second one.
  */
 private const val JOB = 7071
-private const val UPDATE_JOB = 7072
+const val UPDATE_JOB = 7072
 /**
  * A single-thread executor runs its tasks one at a time in submission order, so work sent to the
  * same executor never overlaps.
