@@ -51,7 +51,7 @@ class ApprovalWatch : Service() {
             // and last and event keep their values.
             val challenge = post(JSONObject().put("action", "challenge")).getString("nonce")
             val alerts = JSONObject().put("op", "alerts").put("scope", "mls-alerts-1").put("nonce", challenge).put("v", 1)
-            val state = post(packet("mls.strazce.v1", alerts), "/telefon/prehled/")
+            val state = post(packet(ALIAS, alerts), "/telefon/prehled/")
             val current = state.getString("pending")
             // An empty pending value cancels notice 13 even when it was never shown.
             if (current.isEmpty()) notifications.cancel(13) else if (last != current) notice(this, 13, "Žádost z MLS", "Otevřete Strážce a ověřte žádost.")

@@ -70,7 +70,7 @@ const val PROFILE = "$SITE/profil/?cast=zarizeni"
  * Alias of the device signing key created by makeKey; it signs reports in send and the device
  * packets built in checkRelease and call.
  */
-private const val ALIAS = "mls.strazce.v1"
+const val ALIAS = "mls.strazce.v1"
 /**
  * Alias of the user-authenticated key created by personalKey; call signs every outer request with
  * it, and enrolment also exposes its public point.
