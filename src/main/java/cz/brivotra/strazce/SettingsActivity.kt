@@ -64,7 +64,7 @@ class SettingsActivity : Activity() {
     private fun refresh() {
         // A missing "seen" value falls back to 0, which formats as the epoch date.
         val p = prefs(this); if (p.contains("id")) status.setText("${if (p.getBoolean("enabled", false)) "Spárováno" else "Pozastaveno"}  ·  ${DateFormat.getDateTimeInstance().format(Date(p.getLong("seen", 0)))}") else status.setText("Zatím nespárováno")
-        val latest = p.getString("version", "").orEmpty(); if (versionValue(latest) > versionValue("1.11.0")) status.append("\nAktualizace $latest je dostupná v hlavní nabídce Strážce.")
+        val latest = p.getString("version", "").orEmpty(); if (versionValue(latest) > versionValue(VERSION)) status.append("\nAktualizace $latest je dostupná v hlavní nabídce Strážce.")
         pause.visibility = if (p.getBoolean("enabled", false)) View.VISIBLE else View.GONE
         // The label depends on three cases. A local code or no stored id means pairing. A paired
         // and enabled device saves and sends. A paired but paused device resumes.
@@ -81,7 +81,7 @@ class SettingsActivity : Activity() {
         if (Build.VERSION.SDK_INT >= 30) { if (Build.VERSION.SDK_INT < 35) @Suppress("DEPRECATION") window.setDecorFitsSystemWindows(false); scroll.post { @Suppress("DEPRECATION") scroll.windowInsetsController?.setSystemBarsAppearance(24,24) }; scroll.setOnApplyWindowInsetsListener { v,i-> val x=i.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout() or WindowInsets.Type.ime()); v.setPadding(x.left,x.top,x.right,x.bottom); i } }
         setContentView(scroll)
         // status is the TextView returned by label, which refresh later rewrites.
-        label("NORDVALE    /    MLS    ·    1.11.0", 13f, "#1C4F8B"); label("Strážce", 35f, "#11365C"); status = label("", 16f, "#0C6A54")
+        label("NORDVALE    /    MLS    ·    $VERSION", 13f, "#1C4F8B"); label("Strážce", 35f, "#11365C"); status = label("", 16f, "#0C6A54")
         // The stored name takes priority, Build.MODEL is the default, and input is capped at 64
         // characters.
         label("Název zařízení", 14f); device = EditText(this).apply { isSingleLine = true; filters = arrayOf(InputFilter.LengthFilter(64)); setText(p.getString("name", Build.MODEL)); col.addView(this) }
@@ -115,7 +115,7 @@ class SettingsActivity : Activity() {
         label("Při ztrátě telefonu odvolejte zařízení v MLS. Pozastavením se uložené údaje nesmažou."); refresh()
     }
     // 56: scanned pairing QR code; 55: picked APK whose hash is checked against the stored release signature
-    override fun onActivityResult(request:Int,result:Int,data:Intent?) { super.onActivityResult(request,result,data); if (request==56&&result==RESULT_OK){val v=data?.getStringExtra("code").orEmpty(); if(v.matches(Regex("MLSP:[0-9A-F]{16}"))){pin.setText(v.drop(5));status.setText("QR kód načten. Zkontrolujte název a potvrďte párování.");action.performClick()}else status.setText("Použijte párovací QR kód z nabídky Přidat zařízení."); return}; val uri=data?.data ?: return; if(result!=RESULT_OK||request!=55)return; queue.execute{ val ok=runCatching{ val p=prefs(this); val version=p.getString("version","").orEmpty(); check(version.matches(Regex("[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}")) && versionValue(version)>=versionValue("1.11.0"))
+    override fun onActivityResult(request:Int,result:Int,data:Intent?) { super.onActivityResult(request,result,data); if (request==56&&result==RESULT_OK){val v=data?.getStringExtra("code").orEmpty(); if(v.matches(Regex("MLSP:[0-9A-F]{16}"))){pin.setText(v.drop(5));status.setText("QR kód načten. Zkontrolujte název a potvrďte párování.");action.performClick()}else status.setText("Použijte párovací QR kód z nabídky Přidat zařízení."); return}; val uri=data?.data ?: return; if(result!=RESULT_OK||request!=55)return; queue.execute{ val ok=runCatching{ val p=prefs(this); val version=p.getString("version","").orEmpty(); check(version.matches(Regex("[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}")) && versionValue(version)>=versionValue(VERSION))
                 // The file is hashed in 32 KiB chunks, so the whole APK is never held in memory. A
                 // null stream throws and counts as a failure.
                 val digest=MessageDigest.getInstance("SHA-256"); contentResolver.openInputStream(uri)!!.use{s->val b=ByteArray(32768);while(true){val n=s.read(b);if(n<0)break;digest.update(b,0,n)}}
