@@ -1,7 +1,8 @@
 /*
- * Handles PackageInstaller session results. A status of -1 tries to launch the system confirmation
- * Intent carried in the extras. Any other status, or a failed launch, shows a long toast: one text
- * for success, one for abort, one for a block, and a generic one for everything else.
+ * Handles PackageInstaller session results. A pending user action tries to launch the system
+ * confirmation Intent carried in the extras. Any other status, or a failed launch, shows a long
+ * toast: one text for success, one for abort, one for a block, and a generic one for everything
+ * else.
  */
 package cz.brivotra.strazce
 
@@ -13,11 +14,11 @@ import android.widget.Toast
 
 class InstallResult : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        // A missing status also reads as -1, so with no launchable Intent it falls through to the
-        // generic failure text.
-        val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -1)
+        // A missing status also reads as pending user action, so with no launchable Intent it falls
+        // through to the generic failure text.
+        val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
         // Pending user action: show the system confirmation screen
-        if (status == -1) {
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             val action = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
             // FLAG_ACTIVITY_NEW_TASK is required because a receiver's context has no task to start
             // the activity in.
