@@ -62,7 +62,7 @@ open class MainActivity : Activity() {
         setContentView(scroll)
         val p = prefs(this)
         if (p.contains("id") && p.getBoolean("enabled", false)) {
-            if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 59)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 59)
             startForegroundService(Intent(this, ApprovalWatch::class.java))
         }
     }

@@ -20,6 +20,7 @@ import android.text.InputFilter
 import android.text.InputType
 import android.view.View
 import android.view.WindowInsets
+import android.view.WindowInsetsController
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -78,7 +79,7 @@ class SettingsActivity : Activity() {
         // keyboard become scroll padding, so content stays visible above the keyboard. The insets
         // are returned unconsumed. The appearance call is posted so it runs after the view is
         // attached.
-        if (Build.VERSION.SDK_INT >= 30) { if (Build.VERSION.SDK_INT < 35) @Suppress("DEPRECATION") window.setDecorFitsSystemWindows(false); scroll.post { @Suppress("DEPRECATION") scroll.windowInsetsController?.setSystemBarsAppearance(24,24) }; scroll.setOnApplyWindowInsetsListener { v,i-> val x=i.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout() or WindowInsets.Type.ime()); v.setPadding(x.left,x.top,x.right,x.bottom); i } }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) @Suppress("DEPRECATION") window.setDecorFitsSystemWindows(false); scroll.post { val light = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS or WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS; @Suppress("DEPRECATION") scroll.windowInsetsController?.setSystemBarsAppearance(light,light) }; scroll.setOnApplyWindowInsetsListener { v,i-> val x=i.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout() or WindowInsets.Type.ime()); v.setPadding(x.left,x.top,x.right,x.bottom); i } }
         setContentView(scroll)
         // status is the TextView returned by label, which refresh later rewrites.
         label("NORDVALE    /    MLS    ·    $VERSION", 13f, "#1C4F8B"); label("Strážce", 35f, "#11365C"); status = label("", 16f, "#0C6A54")

@@ -615,7 +615,7 @@ fun send(
 
                 if (
                     Build.VERSION.SDK_INT >=
-                    31
+                    Build.VERSION_CODES.S
                 ) {
                     info.securityLevel in
                         setOf(
@@ -1251,7 +1251,7 @@ fun prepareUpdate(
                 )
                 if (
                     Build.VERSION.SDK_INT >=
-                    31
+                    Build.VERSION_CODES.S
                 ) {
                     setRequireUserAction(
                         PackageInstaller.SessionParams
@@ -1333,7 +1333,7 @@ fun personalKey(): PrivateKey {
                         .apply {
                             if (
                                 Build.VERSION.SDK_INT >=
-                                30
+                                Build.VERSION_CODES.R
                             ) {
                                 setUserAuthenticationParameters(
                                     20,
@@ -1541,7 +1541,7 @@ fun notice(
     detail: String,
 ) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-        c.checkSelfPermission("android.permission.POST_NOTIFICATIONS") !=
+        c.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) !=
         PackageManager.PERMISSION_GRANTED
     ) {
         return
