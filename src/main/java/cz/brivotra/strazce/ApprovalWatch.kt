@@ -3,7 +3,7 @@
  * count of foreign sign-ins, and notifies when either one changes. onCreate creates the
  * low-importance channel and pins an ongoing notification that opens MainActivity. It then
  * schedules the polling loop on a single background thread. Each round fetches a nonce, wraps an
- * alerts request carrying that nonce through packet, and posts it. The fields last and event are
+ * alerts request carrying that nonce through packet, and posts it. The fields last and foreign are
  * read and written only inside that loop.
  */
 package cz.brivotra.strazce
@@ -31,7 +31,7 @@ class ApprovalWatch : Service() {
      * -1 means no count has been fetched yet, so the first successful round only records a
      * baseline and never alerts; counts 2 then 3 raise notice 14 once.
      */
-    private var event = -1L
+    private var foreign = -1L
     override fun onBind(intent: Intent?): IBinder? = null
     /**
      * START_STICKY asks the system to recreate the service after it has been killed.
@@ -48,7 +48,7 @@ class ApprovalWatch : Service() {
         // Polls pending requests and foreign sign-ins every 10 seconds; failures are ignored until the next round
         worker.scheduleWithFixedDelay({ try {
             // A fresh nonce is requested every round; if either post throws, the round is skipped
-            // and last and event keep their values.
+            // and last and foreign keep their values.
             val challenge = post(JSONObject().put("action", "challenge")).getString("nonce")
             val alerts = JSONObject().put("op", "alerts").put("scope", "mls-alerts-1").put("nonce", challenge).put("v", 1)
             val state = post(packet(ALIAS, alerts), "/telefon/prehled/")
@@ -59,8 +59,8 @@ class ApprovalWatch : Service() {
             // A missing foreign field reads as 0, which never raises a notice and resets the
             // baseline to 0.
             val count = state.optLong("foreign")
-            if (event >= 0 && count > event) notice(this, 14, "Přihlášení na cizím zařízení", "Zkontrolujte přehled ve Strážci.")
-            event = count
+            if (foreign >= 0 && count > foreign) notice(this, 14, "Přihlášení na cizím zařízení", "Zkontrolujte přehled ve Strážci.")
+            foreign = count
         } catch (_: Throwable) {} }, 0, 10, TimeUnit.SECONDS)
     }
     /**
